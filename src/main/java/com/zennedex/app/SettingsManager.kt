@@ -51,6 +51,9 @@ class SettingsManager(context: Context) {
         // URLs base do servidor (RTMP e SRT)
         const val DEFAULT_RTMP_BASE = "rtmp://stream.example:1935/live/"
         const val DEFAULT_SRT_BASE = "srt://stream.example:"
+
+        // WebSocket do dashboard de comandos
+        const val DASHBOARD_WS_URL = "ws://camera-service.example:8082/ws"
     }
     
     // === Getters e Setters ===
