@@ -68,6 +68,7 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
     var areControlsLocked = false
         private set
     private var exposureLevel = 50
+    private var streamTarget = ""
     @Volatile
     private var audioTrack: AudioTrack? = null
 
@@ -253,7 +254,7 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
 
     private fun updateStreamUi() {
         streamButton.setText(if (isStreaming) R.string.stop_streaming else R.string.start_streaming)
-        statusText.text = if (isStreaming) getString(R.string.streaming_to, settings.streamUrl) else getString(R.string.ready_to_stream)
+        statusText.text = if (isStreaming) getString(R.string.streaming_to, streamTarget) else getString(R.string.ready_to_stream)
         liveBadge.visibility = if (isStreaming) View.VISIBLE else View.GONE
     }
 
@@ -265,10 +266,10 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
     }
 
     override fun onConnectionStarted(url: String) {
-        Log.i(TAG, "Connecting to $url")
+        streamTarget = url
     }
 
-    override fun onConnectionSuccess() = reportConnection(true, "INFO", "Stream connected: ${settings.streamUrl}")
+    override fun onConnectionSuccess() = reportConnection(true, "INFO", "Stream connected: $streamTarget")
 
     override fun onConnectionFailed(reason: String) {
         reportConnection(false, "ERROR", "Stream connection failed: $reason")
