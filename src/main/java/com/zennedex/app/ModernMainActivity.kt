@@ -61,8 +61,6 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
 
     var isStreaming = false
         private set
-    var isFrontCamera = false
-        private set
     var currentZoom = 0
         private set
     var areControlsLocked = false
@@ -72,6 +70,7 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
     @Volatile
     private var audioTrack: AudioTrack? = null
 
+    val isFrontCamera: Boolean get() = settings.lensFacing == 1
     val isFlashlightOn: Boolean get() = camera.isLanternEnabled
     val exposure: Int get() = exposureLevel
     val resolution: String get() = settings.quality
@@ -82,7 +81,6 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
         super.onCreate(savedInstanceState)
         settings = SettingsManager(this)
         intent.getStringExtra("CHANNEL_NAME")?.let { settings.cameraName = it }
-        isFrontCamera = settings.lensFacing == 1
 
         buildScreen()
         camera = createCamera()
@@ -317,8 +315,7 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
 
     fun switchCamera() {
         camera.switchCamera()
-        isFrontCamera = !isFrontCamera
-        settings.lensFacing = if (isFrontCamera) 1 else 0
+        settings.lensFacing = if (isFrontCamera) 0 else 1
     }
 
     fun getIsFlashlightOn() = isFlashlightOn
