@@ -6,6 +6,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -320,7 +322,9 @@ class WebSocketCommandClient(
      */
     private fun executeCommand(action: String, params: JSONObject): Pair<Boolean, String> {
         return try {
-            activity.runOnUiThread {
+            // Waited for, so that an unknown action or a command that throws on the UI thread ends
+            // in the catch below as a failure.
+            val task = FutureTask<Unit> {
                 when (action) {
                     "lock_controls" -> activity.lockControls()
                     "unlock_controls" -> activity.unlockControls()
@@ -362,14 +366,18 @@ class WebSocketCommandClient(
                     "unmute_microphone" -> activity.unmuteMicrophone()
                     else -> {
                         Log.w(TAG, "Unknown command: $action")
+                        throw IllegalArgumentException("Unknown command: $action")
                     }
                 }
             }
+            activity.runOnUiThread(task)
+            task.get()
 
             Pair(true, "Command '$action' executed successfully")
         } catch (e: Exception) {
-            Log.e(TAG, "Error executing command '$action': ${e.message}", e)
-            Pair(false, "Failed to execute command: ${e.message}")
+            val error = (e as? ExecutionException)?.cause ?: e
+            Log.e(TAG, "Error executing command '$action': ${error.message}", error)
+            Pair(false, "Failed to execute command: ${error.message}")
         }
     }
 

@@ -7,6 +7,7 @@ import java.time.Duration
 import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,8 @@ class WebSocketCommandClientTest {
         assertTrue(response.getBoolean("success"))
         idleUntil { activity.currentZoom == 40 }
         assertEquals(40, service.next("status_update").getInt("zoom"))
+        command("warp", "{}")
+        assertFalse(service.next("command_response").getBoolean("success"))
 
         command("set_resolution", """{"resolution":"720p"}""")
         command("set_bitrate", """{"bitrate":4000000}""")
