@@ -3,6 +3,7 @@ package com.zennedex.app
 import android.util.Log
 
 import fi.iki.elonen.NanoHTTPD
+import java.util.concurrent.FutureTask
 
 import org.json.JSONObject
 
@@ -62,8 +63,9 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     private fun handleStreamControl(session: IHTTPSession): Response {
         val params = parsePostParams(session)
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
+        if (action !in listOf("start", "stop")) return createErrorResponse("Unknown stream action: $action", 400)
 
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             when (action) {
                 "start" -> activity.startStreaming()
                 "stop" -> activity.stopStreaming()
@@ -85,7 +87,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     }
 
     private fun handleCameraSwitch(): Response {
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             activity.switchCamera()
         }
 
@@ -104,8 +106,9 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     private fun handleMicrophoneControl(session: IHTTPSession): Response {
         val params = parsePostParams(session)
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
+        if (action !in listOf("mute", "unmute")) return createErrorResponse("Unknown microphone action: $action", 400)
 
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             when (action) {
                 "mute" -> activity.muteMicrophone()
                 "unmute" -> activity.unmuteMicrophone()
@@ -129,8 +132,9 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     private fun handleBrightnessControl(session: IHTTPSession): Response {
         val params = parsePostParams(session)
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
+        if (action !in listOf("on", "off")) return createErrorResponse("Unknown brightness action: $action", 400)
 
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             when (action) {
                 "on" -> activity.setBrightnessOn()
                 "off" -> activity.setBrightnessOff()
@@ -160,7 +164,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
             return createErrorResponse("Zoom level must be between 0 and 100", 400)
         }
 
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             activity.setZoom(level)
         }
 
@@ -180,8 +184,9 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     private fun handleFlashlightControl(session: IHTTPSession): Response {
         val params = parsePostParams(session)
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
+        if (action !in listOf("on", "off", "toggle")) return createErrorResponse("Unknown flashlight action: $action", 400)
 
-        activity.runOnUiThread {
+        runOnUiThreadAndWait {
             when (action) {
                 "on" -> activity.setFlashlightOn()
                 "off" -> activity.setFlashlightOff()
@@ -201,6 +206,13 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
             "application/json",
             response.toString()
         )
+    }
+
+    /** Runs [block] on the UI thread and waits for it, so that what it throws reaches serve()'s catch. */
+    private fun runOnUiThreadAndWait(block: () -> Unit) {
+        val task = FutureTask(block)
+        activity.runOnUiThread(task)
+        task.get()
     }
 
     private fun parsePostParams(session: IHTTPSession): Map<String, String> {

@@ -1,7 +1,7 @@
 package com.zennedex.app
 
 import android.content.Intent
-import android.os.Looper
+import java.util.concurrent.FutureTask
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlServerTest {
@@ -30,13 +29,14 @@ class RemoteControlServerTest {
         controller.pause().stop().destroy()
     }
 
-    /** Answers the request, then lets the main looper run what the server posted to it. */
+    /** Sends the request from another thread and runs the main looper, where the server waits, until it is answered. */
     private fun call(path: String, form: String? = null): Pair<Int, JSONObject> {
         val request = Request.Builder().url("http://127.0.0.1:8081$path")
         form?.let { request.post(it.toRequestBody("application/x-www-form-urlencoded".toMediaType())) }
-        val answer = http.newCall(request.build()).execute().use { it.code to JSONObject(it.body!!.string()) }
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
+        val answer = FutureTask { http.newCall(request.build()).execute().use { it.code to JSONObject(it.body!!.string()) } }
+        Thread(answer).start()
+        idleUntil { answer.isDone }
+        return answer.get()
     }
 
     @Test
