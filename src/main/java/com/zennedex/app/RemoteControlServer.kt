@@ -27,12 +27,14 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
             when {
                 uri == "/status" && method == Method.GET -> handleStatus()
                 uri == "/control/stream" && method == Method.POST -> handleStreamControl(session)
-                uri == "/control/camera" && method == Method.POST -> handleCameraSwitch()
+                // The body is read even where it is not used: NanoHTTPD would take what is left of it
+                // as the start of the next request on the connection.
+                uri == "/control/camera" && method == Method.POST -> { parsePostParams(session); handleCameraSwitch() }
                 uri == "/control/microphone" && method == Method.POST -> handleMicrophoneControl(session)
                 uri == "/control/brightness" && method == Method.POST -> handleBrightnessControl(session)
                 uri == "/control/zoom" && method == Method.POST -> handleZoomControl(session)
                 uri == "/control/flashlight" && method == Method.POST -> handleFlashlightControl(session)
-                else -> createErrorResponse("Unknown endpoint: $uri", 404)
+                else -> { parsePostParams(session); createErrorResponse("Unknown endpoint: $uri", 404) }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error handling request: ${e.message}", e)

@@ -55,7 +55,7 @@ class RemoteControlServerTest {
         call("/control/flashlight", "action=toggle")
         call("/control/microphone", "action=mute")
         call("/control/brightness", "action=off")
-        call("/control/camera", "")
+        call("/control/camera", "from=test")
         val after = call("/status").second
         assertEquals(40, after.getInt("zoom"))
         assertTrue(after.getBoolean("flashlight"))
@@ -69,6 +69,7 @@ class RemoteControlServerTest {
         assertEquals(400, call("/control/zoom", "level=150").first)
         assertEquals(400, call("/control/zoom", "level=high").first)
         assertEquals(400, call("/control/stream", "").first)
+        assertEquals(404, call("/control/nothing", "action=start").first)
         assertEquals(404, call("/control/stream").first)
         assertEquals(0, activity.currentZoom)
     }
