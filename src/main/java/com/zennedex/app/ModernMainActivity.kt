@@ -25,6 +25,7 @@ import com.pedro.library.rtmp.RtmpCamera2
 import com.pedro.library.srt.SrtCamera2
 import com.pedro.library.view.OpenGlView
 import java.io.IOException
+import java.util.concurrent.FutureTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -110,6 +111,13 @@ class ModernMainActivity : AppCompatActivity(), ConnectChecker {
         webSocketClient?.disconnect()
         disableAudioReturn()
         super.onDestroy()
+    }
+
+    /** Runs [block] on the UI thread and waits for it; what it throws comes back as an ExecutionException. */
+    fun runOnUiThreadAndWait(block: () -> Unit) {
+        val task = FutureTask(block)
+        runOnUiThread(task)
+        task.get()
     }
 
     private fun buildScreen() {

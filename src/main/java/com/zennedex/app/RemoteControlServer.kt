@@ -3,7 +3,6 @@ package com.zennedex.app
 import android.util.Log
 
 import fi.iki.elonen.NanoHTTPD
-import java.util.concurrent.FutureTask
 
 import org.json.JSONObject
 
@@ -67,7 +66,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
         if (action !in listOf("start", "stop")) return createErrorResponse("Unknown stream action: $action", 400)
 
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             when (action) {
                 "start" -> activity.startStreaming()
                 "stop" -> activity.stopStreaming()
@@ -89,7 +88,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
     }
 
     private fun handleCameraSwitch(): Response {
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             activity.switchCamera()
         }
 
@@ -110,7 +109,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
         if (action !in listOf("mute", "unmute")) return createErrorResponse("Unknown microphone action: $action", 400)
 
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             when (action) {
                 "mute" -> activity.muteMicrophone()
                 "unmute" -> activity.unmuteMicrophone()
@@ -136,7 +135,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
         if (action !in listOf("on", "off")) return createErrorResponse("Unknown brightness action: $action", 400)
 
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             when (action) {
                 "on" -> activity.setBrightnessOn()
                 "off" -> activity.setBrightnessOff()
@@ -166,7 +165,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
             return createErrorResponse("Zoom level must be between 0 and 100", 400)
         }
 
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             activity.setZoom(level)
         }
 
@@ -188,7 +187,7 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
         val action = params["action"] ?: return createErrorResponse("Missing 'action' parameter", 400)
         if (action !in listOf("on", "off", "toggle")) return createErrorResponse("Unknown flashlight action: $action", 400)
 
-        runOnUiThreadAndWait {
+        activity.runOnUiThreadAndWait {
             when (action) {
                 "on" -> activity.setFlashlightOn()
                 "off" -> activity.setFlashlightOff()
@@ -208,13 +207,6 @@ class RemoteControlServer(private val activity: ModernMainActivity, port: Int = 
             "application/json",
             response.toString()
         )
-    }
-
-    /** Runs [block] on the UI thread and waits for it, so that what it throws reaches serve()'s catch. */
-    private fun runOnUiThreadAndWait(block: () -> Unit) {
-        val task = FutureTask(block)
-        activity.runOnUiThread(task)
-        task.get()
     }
 
     private fun parsePostParams(session: IHTTPSession): Map<String, String> {

@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -324,7 +323,7 @@ class WebSocketCommandClient(
         return try {
             // Waited for, so that an unknown action or a command that throws on the UI thread ends
             // in the catch below as a failure.
-            val task = FutureTask<Unit> {
+            activity.runOnUiThreadAndWait {
                 when (action) {
                     "lock_controls" -> activity.lockControls()
                     "unlock_controls" -> activity.unlockControls()
@@ -370,8 +369,6 @@ class WebSocketCommandClient(
                     }
                 }
             }
-            activity.runOnUiThread(task)
-            task.get()
 
             Pair(true, "Command '$action' executed successfully")
         } catch (e: Exception) {
