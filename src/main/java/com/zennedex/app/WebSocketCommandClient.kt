@@ -74,7 +74,7 @@ class WebSocketCommandClient(
         // Registrar NetworkCallback para reconectar cuando vuelva la red
         if (!networkCallbackRegistered) {
             try {
-                val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkRequest = NetworkRequest.Builder()
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build()
@@ -113,7 +113,7 @@ class WebSocketCommandClient(
         // Desregistrar NetworkCallback al desconectar
         if (networkCallbackRegistered) {
             try {
-                val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 connectivityManager.unregisterNetworkCallback(networkCallback)
                 networkCallbackRegistered = false
                 Log.d(TAG, "Network callback unregistered")
