@@ -281,7 +281,7 @@ class WebSocketCommandClient(
 
             Log.i(TAG, "📥 Received command: $action (ID: $commandId)")
 
-            val (success, errorMsg) = executeCommand(action, params)
+            val (success, resultMessage) = executeCommand(action, params)
 
             // Send response back
             val response = JSONObject().apply {
@@ -289,7 +289,7 @@ class WebSocketCommandClient(
                 put("command_id", commandId)
                 put("command", action)
                 put("success", success)
-                put("message", errorMsg)
+                put("message", resultMessage)
                 put("timestamp", System.currentTimeMillis())
             }
             send(response)
