@@ -1,5 +1,5 @@
 // Stand-in for RootEncoder's Camera2Base (the camera, encoder and RTMP/SRT sender): it has no camera
-// and encodes and sends nothing. It keeps the state that the app sets and reports the connection:
+// and encodes and sends nothing. It keeps the state that the app reads back and reports the connection:
 // startStream succeeds for a URL of its own protocol with a host, and fails otherwise.
 package com.pedro.library.base
 
@@ -12,29 +12,19 @@ import java.net.URI
 abstract class Camera2Base(private val scheme: String, private val connectChecker: ConnectChecker) {
     var isStreaming = false
         private set
-    private var isOnPreview = false
     var isLanternEnabled = false
         private set
-    private var isAudioMuted = false
     val zoomRange = Range(1f, 8f)
     var zoom = 1f
     val minExposure = -12
     val maxExposure = 12
     var exposure = 0
-    private var cameraId = "0"
 
-    fun startPreview(cameraId: String) {
-        this.cameraId = cameraId
-        isOnPreview = true
-    }
+    fun startPreview(cameraId: String) {}
 
-    fun stopPreview() {
-        isOnPreview = false
-    }
+    fun stopPreview() {}
 
-    fun switchCamera() {
-        cameraId = if (cameraId == "0") "1" else "0"
-    }
+    fun switchCamera() {}
 
     fun enableLantern() {
         isLanternEnabled = true
@@ -46,13 +36,9 @@ abstract class Camera2Base(private val scheme: String, private val connectChecke
 
     fun tapToFocus(view: View, event: MotionEvent) {}
 
-    fun enableAudio() {
-        isAudioMuted = false
-    }
+    fun enableAudio() {}
 
-    fun disableAudio() {
-        isAudioMuted = true
-    }
+    fun disableAudio() {}
 
     fun prepareVideo(width: Int, height: Int, fps: Int, bitrate: Int, rotation: Int) =
         width > 0 && height > 0 && fps > 0 && bitrate > 0
